@@ -100,8 +100,8 @@ public class Killer_Hero extends TeamRobot
 		myPosition = new Point2D.Double (getX(), getY());
 		targetPosition = projectPoint (myPosition, absBearing, event.getDistance()); 
 
-		EnemyRecord enemy = (EnemyRecord) enemies.get (event.getName()); 
-		if (enemy == null) enemies.put (event.getName(), enemy = new EnemyRecord());
+		EnemyContact enemy = (EnemyContact) enemies.get (event.getName()); 
+		if (enemy == null) enemies.put (event.getName(), enemy = new EnemyContact());
 		enemy.energy = event.getEnergy ();
 		enemy.name = event.getName ();
 		enemy.setLocation (targetPosition.x , targetPosition.y); 
@@ -295,8 +295,8 @@ public class Killer_Hero extends TeamRobot
 		if (enemies.size() <= 1) return;
 		targetName = event.getName();
 
-		EnemyRecord enemy = (EnemyRecord) enemies.get (event.getName()); 
-		if (enemy == null) enemies.put (event.getName(), enemy = new EnemyRecord());
+		EnemyContact enemy = (EnemyContact) enemies.get (event.getName()); 
+		if (enemy == null) enemies.put (event.getName(), enemy = new EnemyContact());
 		double angle = getHeadingRadians() + event.getBearingRadians();
 		enemy.energy = event.getEnergy();
 		enemy.name = event.getName();
@@ -433,8 +433,8 @@ public class Killer_Hero extends TeamRobot
 		StringTokenizer tokens = new StringTokenizer (event.getMessage().toString(), ":"); 
 		String name = tokens.nextToken (); 
 		if (name.equals (getName ())) return; 
-		EnemyRecord enemy = (EnemyRecord) enemies.get (name);
-		if (enemy == null) enemies.put (name, enemy = new EnemyRecord());
+		EnemyContact enemy = (EnemyContact) enemies.get (name);
+		if (enemy == null) enemies.put (name, enemy = new EnemyContact());
 		enemy.name = name;
 		enemy.x = Double.parseDouble (tokens.nextToken ()); 
 		enemy.y = Double.parseDouble (tokens.nextToken ());
@@ -470,7 +470,7 @@ public class Killer_Hero extends TeamRobot
 		String name = null; 
 		for (Iterator i = enemies.values().iterator(); i.hasNext(); ) 
 		{		
-			EnemyRecord enemy = (EnemyRecord) i.next(); 
+			EnemyContact enemy = (EnemyContact) i.next(); 
 			if (enemy.energy < lowestEnergy && !isTeammate(enemy.name))
 			{
 					lowestEnergy = enemy.energy ; 
@@ -486,7 +486,7 @@ public class Killer_Hero extends TeamRobot
 		String name = null;
 		for (Iterator i = enemies.values().iterator (); i.hasNext();) 
 		{
-			EnemyRecord enemy = (EnemyRecord) i.next();			
+			EnemyContact enemy = (EnemyContact) i.next();			
 			if (!isTeammate(enemy.name) && myPosition.distance (enemy.x, enemy.y ) < distance)
 			{
 				distance = myPosition.distance(enemy.x , enemy.y);
