@@ -3,6 +3,7 @@ package lucky;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Point2D;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import robocode.control.BattlefieldSpecification;
 import robocode.control.RobocodeEngine;
 import robocode.control.events.BattleAdaptor;
 import robocode.control.events.BattleCompletedEvent;
+import robocode.control.events.RoundStartedEvent;
 import robocode.control.events.TurnEndedEvent;
 import robocode.control.snapshot.IRobotSnapshot;
 
@@ -27,6 +29,8 @@ public class BattleTest
 	private static RobocodeEngine engine;
 	private final Map<String, BattleResults> results = new HashMap<>();
 	private final Map<String, StringBuilder> output = new HashMap<>();
+	private final Map<String, Point2D> start = new HashMap<>();
+	private final Map<String, Double> travel = new HashMap<>();
 
 	@BeforeClass
 	public static void startEngine()
@@ -48,15 +52,30 @@ public class BattleTest
 		assertNoException ("lucky.Killer_Hero*");
 	}
 
+	@Test
+	public void teamRunsWithoutExceptionAndSpyMoves()
+	{
+		runBattle ("lucky.Killer_Team*,sampleteam.MyFirstTeam,sample.SpinBot");
+		assertNoException ("lucky.Killer_Hero*");
+		assertNoException ("lucky.Killer_Spy*");
+		assertTrue (travel.get ("lucky.Killer_Spy*") > 100);
+	}
+
 	private void runBattle (String robots)
 	{
 		BattleAdaptor listener = new BattleAdaptor()
 		{
+			public void onRoundStarted (RoundStartedEvent event)
+			{
+				for (IRobotSnapshot robot : event.getStartSnapshot().getRobots()) start.put (robot.getName(), new Point2D.Double (robot.getX(), robot.getY()));
+			}
+
 			public void onTurnEnded (TurnEndedEvent event)
 			{
 				for (IRobotSnapshot robot : event.getTurnSnapshot().getRobots())
 				{
 					output.computeIfAbsent (robot.getName(), name -> new StringBuilder()).append (robot.getOutputStreamSnapshot());
+					travel.merge (robot.getName(), start.get (robot.getName()).distance (robot.getX(), robot.getY()), Math::max);
 				}
 			}
 
