@@ -110,7 +110,7 @@ public class Killer_Hero extends TeamRobot
 		// 3.
 		if (enemy.threatLevel == -1) enemy.threatLevel = (event.getEnergy () < 150) ? 0 : (event.getEnergy () < 300) ? 1 : 3;
 
-		if (enemy.threatLevel == 3 && targetName == enemy.name && myPosition.distance(targetPosition) > engageDistance * 1.5) targetName = null;
+		if (enemy.threatLevel == 3 && enemy.name.equals(targetName) && myPosition.distance(targetPosition) > engageDistance * 1.5) targetName = null;
 
 		// Turning twice the radar offset overshoots the target, so the next sweep crosses it again
 		// and the lock holds.
@@ -291,8 +291,8 @@ public class Killer_Hero extends TeamRobot
 
 	public void onHitRobot (HitRobotEvent event)
 	{
-		// With at most one known robot, retargeting is skipped.
-		if (enemies.size() <= 1) return;
+		// With at most one known robot, or against a teammate, retargeting is skipped.
+		if (enemies.size() <= 1 || isTeammate(event.getName())) return;
 		targetName = event.getName();
 
 		EnemyContact enemy = (EnemyContact) enemies.get (event.getName()); 

@@ -133,7 +133,7 @@ public class Killer_Spy extends TeamRobot
 			setTurnRightRadians (Math.atan (Math.tan(angle))); 
 			// Sharper turns slow the robot: 0.5 rad of turn left gives 8, 1 rad gives 6.
 			setMaxVelocity (10 - 4 * Math.abs (getTurnRemainingRadians()));
-			setAhead ((angle == Math.atan(Math.tan(angle)) ? -1 : 1) * distance);
+			setAhead ((Math.abs (angle) < Math.PI / 2 ? -1 : 1) * distance);
 		}
 	}
 

@@ -1,9 +1,11 @@
 package lucky;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Point2D;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import robocode.BattleResults;
+import robocode.HitRobotEvent;
+import robocode.ScannedRobotEvent;
 import robocode.control.BattleSpecification;
 import robocode.control.BattlefieldSpecification;
 import robocode.control.RobocodeEngine;
@@ -20,6 +24,8 @@ import robocode.control.events.BattleCompletedEvent;
 import robocode.control.events.RoundStartedEvent;
 import robocode.control.events.TurnEndedEvent;
 import robocode.control.snapshot.IRobotSnapshot;
+import robocode.robotinterfaces.peer.IBasicRobotPeer;
+import robocode.robotinterfaces.peer.ITeamRobotPeer;
 
 /**
  * Runs the robots in the real Robocode engine; the pom sets its robots and working directories.
@@ -59,6 +65,35 @@ public class BattleTest
 		assertNoException ("lucky.Killer_Hero*");
 		assertNoException ("lucky.Killer_Spy*");
 		assertTrue (travel.get ("lucky.Killer_Spy*") > 100);
+	}
+
+	@Test
+	public void heroKeepsShootingItsTargetAfterHittingATeammate()
+	{
+		final int[] shots = new int[1];
+		Killer_Hero hero = new Killer_Hero();
+		// A peer without the engine: run() ends at its first radar turn, the robot stands at
+		// (300, 300) with 100 energy, and lucky.Killer_Spy is its teammate.
+		hero.setPeer ((IBasicRobotPeer) Proxy.newProxyInstance (getClass().getClassLoader(), new Class[] {ITeamRobotPeer.class}, (proxy, method, args) ->
+		{
+			if (method.getName().equals ("turnRadar")) throw new IllegalStateException();
+			if (method.getName().equals ("setFire")) shots[0]++;
+			if (method.getName().equals ("isTeammate")) return args[0].equals ("lucky.Killer_Spy");
+			if (method.getReturnType() != double.class) return null;
+			return method.getName().equals ("getEnergy") ? 100.0 : method.getName().matches ("get[XY]") ? 300.0 : 0.0;
+		}));
+		try
+		{
+			hero.run();
+		}
+		catch (IllegalStateException stopped)
+		{
+		}
+		hero.onScannedRobot (new ScannedRobotEvent ("sample.SittingDuck", 100, 0, 200, 0, 0));
+		hero.onScannedRobot (new ScannedRobotEvent ("lucky.Killer_Spy", 100, 2, 60, 0, 0));
+		hero.onHitRobot (new HitRobotEvent ("lucky.Killer_Spy", 2, 100, true));
+		hero.onScannedRobot (new ScannedRobotEvent ("sample.SittingDuck", 100, 0, 200, 0, 0));
+		assertEquals (2, shots[0]);
 	}
 
 	private void runBattle (String robots)
