@@ -28,7 +28,7 @@ import robocode.robotinterfaces.peer.IBasicRobotPeer;
 import robocode.robotinterfaces.peer.ITeamRobotPeer;
 
 /**
- * Runs the robots in the real Robocode engine; the pom sets its robots and working directories.
+ * The battles run in the real Robocode engine; the pom sets its robots and working directories.
  */
 public class BattleTest
 {
