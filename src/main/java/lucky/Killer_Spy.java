@@ -80,7 +80,7 @@ public class Killer_Spy extends TeamRobot
 		setTurnRadarRightRadians(Double.NEGATIVE_INFINITY * Utils.normalRelativeAngle(absoluteBearing - getRadarHeadingRadians())); 
 		
 		// Fields are joined as name:x:y:energy:threatLevel, the layout Killer_Hero parses.
-		broadcastEnemy(((EnemyContact) enemies.get(enemy.name)).name + ":" + ((EnemyContact) enemies.get (enemy.name)).x + ":" + ((EnemyContact) enemies.get (enemy.name)).y + ":" + ((EnemyContact) enemies.get (enemy.name)).energy + ":" + ((EnemyContact) enemies.get (enemy.name)).threatLevel ); 
+		broadcastEnemy(enemy.name + ":" + enemy.x + ":" + enemy.y + ":" + enemy.energy + ":" + enemy.threatLevel ); 
 	}
 
 	public void onRobotDeath (RobotDeathEvent event)
@@ -105,28 +105,25 @@ public class Killer_Spy extends TeamRobot
 		myPosition.setLocation(getX(), getY());								
 		if (target != null)
 		{	
-			double start = 0;
-			double end = 2 * Math.PI; 
 			double distance = Math.max (60, myPosition. distance (target) * .35);
-			double direction = 0.08726646259971647;
-			double best_danger = computeDanger(destination, heading);
-			double navigation =   best_danger ; 
+			double currentDanger = computeDanger(destination, heading);
+			double bestDanger = currentDanger;
 
-			for (double angle = start; angle < end; angle += direction)
+			for (double angle = 0; angle < 2 * Math.PI; angle += Math.toRadians (5))
 			{
 				candidate.setLocation (myPosition.getX() + Math.sin(angle) * distance, myPosition.getY() + Math.cos(angle) * distance);
 				if (arena.contains (candidate))
 				{				
 					double danger = computeDanger(candidate, angle);
-					if (danger < navigation)
+					if (danger < bestDanger)
 					{
-						navigation = danger;
+						bestDanger = danger;
 						result.setLocation (candidate); 
 					}
 				}
 			}
 						
-			if (navigation < best_danger * .9) destination.setLocation(result); 
+			if (bestDanger < currentDanger * .9) destination.setLocation(result); 
 			// This angle points from the destination toward the robot. atan(tan) folds it into
 			// ±π/2, and the sign below drives the end that faces the destination.
 			double angle = Utils.normalRelativeAngle(Math.atan2(myPosition.getX() - destination.getX(), myPosition.getY() - destination.getY()) - heading);  				
