@@ -138,10 +138,10 @@ public class Killer_Hero extends TeamRobot
 			// An energy drop in the firing range means the enemy fired two ticks ago
 			if (waves.size () > 2 && energyDrop > 0.009 && energyDrop < 3.0001) 
 			{
-				Wave wave2 = (Wave) waves.get (2); 
-				wave2.bulletSpeed = Rules.getBulletSpeed (energyDrop); 
-				wave2.origin = targetPosition;			
-				pendingWaves.add (wave2);		
+				Wave firedWave = (Wave) waves.get (2); 
+				firedWave.bulletSpeed = Rules.getBulletSpeed (energyDrop); 
+				firedWave.origin = targetPosition;			
+				pendingWaves.add (firedWave);		
 			}
 
 			updateWaves();	
@@ -177,9 +177,9 @@ public class Killer_Hero extends TeamRobot
 		// A match is at most 66 entries long and never longer than the recorded history.
 		double offset = bestGuessOffset (Math.min (66, Math.min (history.length(), waves.size ())), event.getDistance (), firePower); 
 
-		double arm = getGunHeadingRadians () - .005 - (absBearing + offset); 
+		double gunOffset = getGunHeadingRadians () - .005 - (absBearing + offset); 
 
-		setTurnGunRightRadians (Utils.normalRelativeAngle (-arm)); 
+		setTurnGunRightRadians (Utils.normalRelativeAngle (-gunOffset)); 
 
 		setFire (firePower); 
 	}
@@ -187,7 +187,7 @@ public class Killer_Hero extends TeamRobot
 	// Pattern matching over the movement history; the most frequent predicted bearing offset wins
 	private static double bestGuessOffset (int segmentWindow, double distance, double power)
 	{
-		int fpcount = 0; 
+		int matchCount = 0; 
 		int segpos = 0;
 		// Keeps up to 50 matched positions sorted so binarySearch can skip repeats. The initial
 		// zeros mark position 0 as already seen.
@@ -227,8 +227,8 @@ public class Killer_Hero extends TeamRobot
 					// Each match votes with its pattern length, so longer matches count more. The
 					// index runs from 0 to 228.
 					stats[(int) (Utils.normalAbsoluteAngle (offset) * ((binCount - 1) / (2 * Math.PI)))] += segmentWindow ; 
-					fpcount++;
-					if (fpcount < maxSamples) continue;
+					matchCount++;
+					if (matchCount < maxSamples) continue;
 				}
 				int bestIndex = 0; 
 				int i = binCount - 1;
@@ -258,11 +258,11 @@ public class Killer_Hero extends TeamRobot
     		// Ticks since the wave passed this robot; a negative value means it is still incoming.
     		// Waves more than 50 ticks past are dropped, and only waves over a tick away can be
     		// surfed.
-    		double dist = (wave.distanceTraveled - myPosition.distance (wave.origin)) / wave.bulletSpeed; 
-    		if (dist > 50) i.remove (); 
-    		else if (dist > max && dist < -1) 
+    		double ticksPast = (wave.distanceTraveled - myPosition.distance (wave.origin)) / wave.bulletSpeed; 
+    		if (ticksPast > 50) i.remove (); 
+    		else if (ticksPast > max && ticksPast < -1) 
     		{
-    			max = dist;
+    			max = ticksPast;
     			targetWave = wave;
     		}
     	}
@@ -345,7 +345,7 @@ public class Killer_Hero extends TeamRobot
 	 */
 	private double scoreHeading (int direction)
 	{
-		double temp;
+		double danger;
 		int time = 0;
 		Point2D.Double position = myPosition;
 		double velocity = getVelocity(); 
@@ -364,25 +364,24 @@ public class Killer_Hero extends TeamRobot
 			// limited by the rate for the current speed.
 			position = projectPoint (position, headingRadians = Utils.normalRelativeAngle (headingRadians + clamp (Utils.normalRelativeAngle (turn), Rules.getTurnRateRadians(Math.abs (velocity)))), velocity = clamp (velocity + (velocity * moveDirection < 0 ? moveDirection * 2 : moveDirection), 8));
 		} while (fieldBounds.contains (position) && wave != null && position.distance (wave.origin) - 18 > wave.distanceTraveled + ++time * wave.bulletSpeed);
-		temp = 1; 
+		danger = 1; 
 		if (wave != null) 
 		{
 			double factor = toGuessFactor (wave, position); 
-			double[] point = wave.features;
-			temp = 0;
+			danger = 0;
 			for (Iterator i = loggedHits.iterator (); i.hasNext ();)
 			{
 				double distance = 0;
-				double[] stat = (double[]) i.next (); 
-				for (int index = 1; index < point.length; index++) distance += Math.abs (point[index] - stat[index]);	
+				double[] hit = (double[]) i.next (); 
+				for (int index = 1; index < wave.features.length; index++) distance += Math.abs (wave.features[index] - hit[index]);	
 				// A logged hit adds more danger the closer its features and guess factor are to
 				// this situation. The 0.2 keeps an exact factor match finite.
-				temp += 1 / (distance * (.2 + Math.abs (factor - stat[0])));
+				danger += 1 / (distance * (.2 + Math.abs (factor - hit[0])));
 			}
 		}
 		// Without a wave only range matters. Dividing by the squared range makes spots nearer the
 		// target score higher.
-		return temp / position.distanceSq(targetPosition);
+		return danger / position.distanceSq(targetPosition);
 	}
 
 	/**
