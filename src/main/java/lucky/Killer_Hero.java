@@ -390,7 +390,7 @@ public class Killer_Hero extends TeamRobot
 	 */
 	private static double approachAngle (double distance)
 	{
-		return (0.5707963267948966 + distance * 0.0016666666666666668);  
+		return Math.PI / 2 - 1 + distance * (1.0 / 600);  
 	}
 
 	/**
